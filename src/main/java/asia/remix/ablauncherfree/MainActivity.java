@@ -252,6 +252,8 @@ public class MainActivity extends AppCompatActivity
 		{
 			Preferences.setPref(context, ab, file.getAbsolutePath());
 		}
+		// The menu titles show the slots, so they are prepared again when the menu next opens.
+		invalidateOptionsMenu();
 	}
 
 

@@ -175,7 +175,7 @@ public class DialogPermission extends DialogFragment
 	};
 
 
-	interface Callback
+	public interface Callback
 	{
 		void doSetup();
 	}

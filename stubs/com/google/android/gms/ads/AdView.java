@@ -1,0 +1,20 @@
+// Stand-in for the ad SDK's banner view, not the real SDK: a plain empty View that the layout can
+// inflate. It loads and shows no ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View
+{
+	public AdView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+
+	public void loadAd(AdRequest adRequest)
+	{
+	}
+}
