@@ -460,12 +460,12 @@ public class MainActivity extends AppCompatActivity
 				break;
 			}
 			Log.d(TAG, String.format("%s[%s]%s", device.getAddress(), device.getName(), status));
-			// Only the device named sDeviceName changes the icon. The bonding state shows the on
+			// Only the device named sDeviceName changes the icon. The bonded state shows the on
 			// image and ends the loop; any other state shows the off image and keeps looking.
 			if (sDeviceName.equals(device.getName()))
 			{
 				ImageView imageView = (ImageView)findViewById(R.id.imageView1);
-				if (device.getBondState() == BluetoothDevice.BOND_BONDING)
+				if (device.getBondState() == BluetoothDevice.BOND_BONDED)
 				{
 					imageView.setImageResource(R.drawable.abshutter_on);
 					break;

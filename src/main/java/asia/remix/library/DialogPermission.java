@@ -139,6 +139,8 @@ public class DialogPermission extends DialogFragment
 		{
 			// The dialog is dismissed before the callback, which may start another activity.
 			dismiss();
+			// A dialog the system recreated has lost the callback given to Show, so it runs the default.
+			if (callback == null) { callback = callbackDefault; }
 			callback.doSetup();
 		}
 

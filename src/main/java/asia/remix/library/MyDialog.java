@@ -223,7 +223,7 @@ public class MyDialog
 		});
 
 		/** 上のディレクトリへ移動 **/
-		if (!fileDirectory.equals(fileDirectoryTop))
+		if (!fileDirectory.equals(fileDirectoryTop) && fileDirectory.getParentFile() != null)
 		{
 			//先頭に親ディレクトリを追加
 			listFile.add(0, fileDirectory.getParentFile());
@@ -237,7 +237,7 @@ public class MyDialog
 		}
 
 		/** 先頭は親ディレクトリ表示 **/
-		if (!fileDirectory.equals(fileDirectoryTop))
+		if (!fileDirectory.equals(fileDirectoryTop) && fileDirectory.getParentFile() != null)
 		{
 			// Row 0 shows the parent label instead of the parent folder's own name.
 			listItems[0] = activity.getString(R.string.parent);

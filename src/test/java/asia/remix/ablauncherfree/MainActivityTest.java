@@ -422,11 +422,11 @@ public class MainActivityTest
 	@Test
 	public void remoteIconFollowsBondState() throws Exception
 	{
-		bond("AB Shutter3", BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
+		bond("AB Shutter3", BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_BONDING);
 		assertEquals(R.drawable.abshutter_on, icon());
-		bond("AB Shutter3", BluetoothDevice.BOND_BONDED);
+		bond("AB Shutter3", BluetoothDevice.BOND_BONDING);
 		assertEquals(R.drawable.abshutter_off, icon());
-		bond("Headset", BluetoothDevice.BOND_BONDING);
+		bond("Headset", BluetoothDevice.BOND_BONDED);
 		assertEquals(0, icon());
 
 		bond("AB Shutter3", BluetoothDevice.BOND_BONDING);

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -128,6 +129,16 @@ public class LibraryTest
 		assertEquals(movies, MyDialog.fileDirectoryTop());
 		MyDialog.fileExternalStorageDirectoryDownload(activity, null, download);
 		assertEquals(download, MyDialog.fileDirectoryTop());
+
+		// A folder outside the top keeps its parent row up to the filesystem root, which has none.
+		music.mkdirs();
+		MyDialog.fileExternalStorageDirectoryDCIM(activity, null, music);
+		for (File up = music; up.getParentFile() != null; up = up.getParentFile())
+		{
+			shadowOf(picker()).clickOnItem(0);
+		}
+		assertEquals("/", shadowOf(picker()).getTitle().toString());
+		assertFalse(Arrays.asList(shadowOf(picker()).getItems()).contains("(parent folder)"));
 	}
 
 
@@ -165,6 +176,14 @@ public class LibraryTest
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
 		assertEquals("package:" + activity.getPackageName(), intent.getDataString());
 		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+		// Recreated by the system, the dialog's Permit still opens the details page.
+		ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+		DialogPermission.Show(controller.get().getSupportFragmentManager(), R.string.msgNoAccessStrage);
+		permission();
+		controller.recreate();
+		press(permission(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(controller.get()).getNextStartedActivity().getAction());
 	}
 
 
