@@ -135,7 +135,6 @@ public class MainActivityTest
 	}
 
 
-	// Job 1
 	@Test
 	public void startsFromLaunchIntentWithEmptyLabelsAndAsksPermission() throws Exception
 	{
@@ -149,7 +148,6 @@ public class MainActivityTest
 	}
 
 
-	// Job 2
 	@Test
 	public void menuTitlesShowSlotFileEachTimeItOpens() throws Exception
 	{
@@ -166,7 +164,6 @@ public class MainActivityTest
 	}
 
 
-	// Job 3
 	@Test
 	public void assignsPickedFileToSlotAndKeepsIt() throws Exception
 	{
@@ -188,7 +185,6 @@ public class MainActivityTest
 	}
 
 
-	// Job 4
 	@Test
 	public void pickerListsFoldersFirstByNameWithoutHiddenNames() throws Exception
 	{
@@ -269,7 +265,6 @@ public class MainActivityTest
 	}
 
 
-	// Job 5
 	@Test
 	public void opensSlotFileInItsViewer() throws Exception
 	{
@@ -360,7 +355,6 @@ public class MainActivityTest
 	}
 
 
-	// Job 6
 	@Test
 	public void helpShowsAndBackClosesIt() throws Exception
 	{
@@ -377,7 +371,6 @@ public class MainActivityTest
 	}
 
 
-	// Job 7
 	@Test
 	public void buyOpensShopLinkOnOkOnly() throws Exception
 	{
@@ -397,7 +390,6 @@ public class MainActivityTest
 	}
 
 
-	// Job 8
 	private static void bond(String name, int... states)
 	{
 		LinkedHashSet<BluetoothDevice> devices = new LinkedHashSet<>();

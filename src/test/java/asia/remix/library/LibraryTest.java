@@ -81,7 +81,6 @@ public class LibraryTest
 	}
 
 
-	// Job 9
 	@Test
 	public void publicFolderPickersKeepTheirFolderAsTop() throws Exception
 	{
@@ -142,7 +141,6 @@ public class LibraryTest
 	}
 
 
-	// Job 10
 	@Test
 	public void preferencesKeepEachTypeAndNullStringRemovesKey()
 	{
@@ -161,7 +159,6 @@ public class LibraryTest
 	}
 
 
-	// Job 11
 	@Test
 	public void permissionDialogPermitOpensAppDetails()
 	{
@@ -213,7 +210,6 @@ public class LibraryTest
 	}
 
 
-	// Job 12
 	@Test
 	public void alertDialogFragmentNegativeCancels()
 	{
@@ -227,7 +223,6 @@ public class LibraryTest
 	}
 
 
-	// Job 13
 	@Test
 	public void storageAsksWithRequestCodeUnlessGranted()
 	{
