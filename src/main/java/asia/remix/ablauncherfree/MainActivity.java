@@ -69,11 +69,11 @@ public class MainActivity extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		//AdMob
-		AdView adView = (AdView) findViewById(R.id.adView);
+		AdView adView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder()
 			.addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
 			.addTestDevice("f66cb9ef")
@@ -83,8 +83,8 @@ public class MainActivity extends AppCompatActivity
 		context = getApplicationContext();
 		resources = getResources();
 		dialogHelp = AlertDialogFragment.newInstance(R.string.app_name, R.string.msgHelp, R.string.back);
-		textViewA = (TextView) findViewById(R.id.textViewA);
-		textViewB = (TextView) findViewById(R.id.textViewB);
+		textViewA = findViewById(R.id.textViewA);
+		textViewB = findViewById(R.id.textViewB);
 		setTextView(textViewA, PREF_A);
 		setTextView(textViewB, PREF_B);
 
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity
 			// image and ends the loop; any other state shows the off image and keeps looking.
 			if (sDeviceName.equals(device.getName()))
 			{
-				ImageView imageView = (ImageView)findViewById(R.id.imageView1);
+				ImageView imageView = findViewById(R.id.imageView1);
 				if (device.getBondState() == BluetoothDevice.BOND_BONDED)
 				{
 					imageView.setImageResource(R.drawable.abshutter_on);
