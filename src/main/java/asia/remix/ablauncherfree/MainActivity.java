@@ -208,17 +208,16 @@ public class MainActivity extends AppCompatActivity
 	public boolean dispatchKeyEvent(KeyEvent event)
 	{
 		Log.d(TAG, "dispatchKeyEvent()" + event.getKeyCode() + "/" + event.getAction());
-		// Action 0 is a key press and 1 a release. The press is consumed and the file opens on
-		// release, so one press launches once and the key's normal effect, such as changing the
-		// volume, does not happen.
+		// The press is consumed and the file opens on release, so one press launches once and the
+		// key's normal effect, such as changing the volume, does not happen.
 		switch(event.getKeyCode())
 		{
 		case KeyEvent.KEYCODE_ENTER:  //B
 			switch(event.getAction())
 			{
-			case 0:
+			case KeyEvent.ACTION_DOWN:
 				return true;
-			case 1:
+			case KeyEvent.ACTION_UP:
 				intentImplicit(context, getFileAssign(PREF_B));
 				return true;
 			default:
@@ -227,9 +226,9 @@ public class MainActivity extends AppCompatActivity
 		case KeyEvent.KEYCODE_VOLUME_UP:  //A
 			switch(event.getAction())
 			{
-			case 0:
+			case KeyEvent.ACTION_DOWN:
 				return true;
-			case 1:
+			case KeyEvent.ACTION_UP:
 				intentImplicit(context, getFileAssign(PREF_A));
 				return true;
 			default:
