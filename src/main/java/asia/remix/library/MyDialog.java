@@ -37,7 +37,7 @@ public class MyDialog
 	 * reopens.
 	 */
 	private static File fileDirectoryTop;
-	private static Interface wrapper;
+	private static Wrapper wrapper;
 
 
 	public interface Callback
@@ -89,7 +89,7 @@ public class MyDialog
 		fileDirectoryTop = Environment.getExternalStorageDirectory();
 		file(activity, callback, file);
 		// Opening a folder goes back through this same entry point, so the top stays the same.
-		wrapper = new Interface()
+		wrapper = new Wrapper()
 		{
 			@Override
 			public void file(Activity activity, Callback callback, File file)
@@ -104,7 +104,7 @@ public class MyDialog
 	{
 		fileDirectoryTop = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 		file(activity, callback, file);
-		wrapper = new Interface()
+		wrapper = new Wrapper()
 		{
 			@Override
 			public void file(Activity activity, Callback callback, File file)
@@ -119,7 +119,7 @@ public class MyDialog
 	{
 		fileDirectoryTop = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
 		file(activity, callback, file);
-		wrapper = new Interface()
+		wrapper = new Wrapper()
 		{
 			@Override
 			public void file(Activity activity, Callback callback, File file)
@@ -134,7 +134,7 @@ public class MyDialog
 	{
 		fileDirectoryTop = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
 		file(activity, callback, file);
-		wrapper = new Interface()
+		wrapper = new Wrapper()
 		{
 			@Override
 			public void file(Activity activity, Callback callback, File file)
@@ -149,7 +149,7 @@ public class MyDialog
 	{
 		fileDirectoryTop = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		file(activity, callback, file);
-		wrapper = new Interface()
+		wrapper = new Wrapper()
 		{
 			@Override
 			public void file(Activity activity, Callback callback, File file)
@@ -161,7 +161,7 @@ public class MyDialog
 
 
 	/**＜interface＞一段下がったラッパー処理を呼び出す。 */
-	interface Interface
+	interface Wrapper
 	{
 		void file(Activity activity, Callback callback, File file);
 	}
@@ -170,7 +170,7 @@ public class MyDialog
 	/**
 	 * ファイル選択ダイアログを表示する。結果はCallbackで返す。
 	 */
-	static void file(Activity activity, final Callback callback, File fileDirectory)
+	static void file(final Activity activity, final Callback callback, File fileDirectory)
 	{
 		// Without read permission nothing is shown, and the picker has to be opened again after
 		// granting.
@@ -244,7 +244,6 @@ public class MyDialog
 		}
 
 		/** ディレと文字列表示 **/
-		final Activity finalActivity = activity;
 		new AlertDialog.Builder(activity)
 		.setIcon(activity.getResources().getIdentifier("ic_menu_archive", "drawable", "android"))
 		.setTitle(fileDirectory.getAbsolutePath())
@@ -259,7 +258,7 @@ public class MyDialog
 				{
 					dialog.dismiss();
 					// A folder reopens through wrapper in a new dialog. Only a file ends the pick.
-					wrapper.file(finalActivity, callback, file);
+					wrapper.file(activity, callback, file);
 				}
 				else
 				{
