@@ -15,10 +15,10 @@ public class AlertDialogFragment extends DialogFragment
 	/**
 	 * Values go into the arguments bundle so they survive the system recreating the fragment.
 	 */
-	public static AlertDialogFragment newInstance(int titile, int message, int negative)
+	public static AlertDialogFragment newInstance(int title, int message, int negative)
 	{
 		Bundle arg = new Bundle();
-		arg.putInt("title", titile);
+		arg.putInt("title", title);
 		arg.putInt("message", message);
 		arg.putInt("negative", negative);
 		AlertDialogFragment f = new AlertDialogFragment();
