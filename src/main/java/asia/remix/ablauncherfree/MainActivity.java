@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity
 	{
         // Stored before the permission check so onRequestPermissionsResult can retry with the same
         // file.
-        this.file = file;
+        MainActivity.file = file;
 
 		//パーミッションチェック
 		if (!Storage.isPermitStrageReadable(this, REQUEST_PERMIT_INTENTIMPLICIT))
